@@ -87,15 +87,21 @@ public class MorseTest
 		root.findViewById(id).dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, 10, 0));
 	}
 
+	/** Holds the Morse key at x for ms. */
+	void press(float x, long ms)
+	{
+		long down = SystemClock.uptimeMillis();
+		touch(R.id.But_morse, MotionEvent.ACTION_DOWN, down, x);
+		idle(ms);
+		touch(R.id.But_morse, MotionEvent.ACTION_UP, down, x);
+	}
+
 	/** Straight key: a dot is held 100 ms, a dash 400 ms, with 100 ms between presses. */
 	void key(String pattern)
 	{
 		for (char c : pattern.toCharArray())
 		{
-			long down = SystemClock.uptimeMillis();
-			touch(R.id.But_morse, MotionEvent.ACTION_DOWN, down, 10);
-			idle(c == '.' ? 100 : 400);
-			touch(R.id.But_morse, MotionEvent.ACTION_UP, down, 10);
+			press(10, c == '.' ? 100 : 400);
 			idle(100);
 		}
 	}
@@ -160,11 +166,7 @@ public class MorseTest
 		{
 			for (char c : letter.toCharArray())
 			{
-				long down = SystemClock.uptimeMillis();
-				float x = c == '.' ? 10 : 470;
-				touch(R.id.But_morse, MotionEvent.ACTION_DOWN, down, x);
-				idle(50);
-				touch(R.id.But_morse, MotionEvent.ACTION_UP, down, x);
+				press(c == '.' ? 10 : 470, 50);
 				idle(50);
 			}
 			idle(600);
@@ -217,10 +219,7 @@ public class MorseTest
 	public void speedDropsNonDigitsAndSetsDashAndGaps()
 	{
 		start("speed", "1x5");
-		long down = SystemClock.uptimeMillis();
-		touch(R.id.But_morse, MotionEvent.ACTION_DOWN, down, 10);
-		idle(50);
-		touch(R.id.But_morse, MotionEvent.ACTION_UP, down, 10);
+		press(10, 50);
 		idle(44);
 		assertEquals("", text());
 		idle(1);
@@ -242,9 +241,7 @@ public class MorseTest
 		((CheckBoxPreference)preferences.findPreference("iambic")).setChecked(true);
 
 		start(null, null);
-		long down = SystemClock.uptimeMillis();
-		touch(R.id.But_morse, MotionEvent.ACTION_DOWN, down, 470);
-		touch(R.id.But_morse, MotionEvent.ACTION_UP, down, 470);
+		press(470, 0);
 		idle(700);
 		assertEquals("t", text());
 	}
