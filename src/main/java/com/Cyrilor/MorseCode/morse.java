@@ -118,7 +118,7 @@ public class morse extends InputMethodService
 			public boolean onTouch(View arg0, MotionEvent arg1)
 			{
 				// The first event of a press clears the pending pattern and deletes one character.
-				// Later events delete again once 100 ms have passed since the last delete.
+				// Later events, except the release, delete again once 100 ms have passed since the last delete.
 				if (arg1.getEventTime()==arg1.getDownTime())
 				{
 					time = 0;
@@ -128,7 +128,7 @@ public class morse extends InputMethodService
 					InputConnection ic = getCurrentInputConnection();
 					ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN,KeyEvent.KEYCODE_DEL));
 				}
-				else if ((arg1.getEventTime()-times)>100)
+				else if (arg1.getAction() != MotionEvent.ACTION_UP && (arg1.getEventTime()-times)>100)
 				{
 					InputConnection ic = getCurrentInputConnection();
 					times=arg1.getEventTime();

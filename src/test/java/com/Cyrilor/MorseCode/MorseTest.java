@@ -209,7 +209,9 @@ public class MorseTest
 		idle(1);
 		touch(R.id.But_backspace, MotionEvent.ACTION_MOVE, down, 10);
 		assertEquals(2, deletes);
+		idle(101);
 		touch(R.id.But_backspace, MotionEvent.ACTION_UP, down, 10);
+		assertEquals(2, deletes);
 		key(".");
 		idle(200);
 		assertEquals("e", text());
