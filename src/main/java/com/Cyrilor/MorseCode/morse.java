@@ -43,6 +43,7 @@ public class morse extends InputMethodService
 	Button backspaceButton;
 	Button settingsButton;
 	Button morseButton;
+	CountDownTimer dashTimer;
 
 	mycount toneTimer = new mycount()
 	{
@@ -150,6 +151,8 @@ public class morse extends InputMethodService
 				{
 					time = 0;
 					gapTimer.cancel();
+					if (dashTimer != null)
+						dashTimer.cancel();
 					Log.d("TIMER", "CANCEL");
 				}	
 
@@ -223,13 +226,13 @@ public class morse extends InputMethodService
 						// letter gap.
 						if (word.substring(word.length()-1).compareTo("-") != 0)
 							gapTimer.start();
-						else new CountDownTimer(Settings.speed*3, Settings.speed*3) 
+						else (dashTimer = new CountDownTimer(Settings.speed*3, Settings.speed*3) 
 						{
 							public void onTick(long millisUntilFinished) {}
 							public void onFinish() {
 								gapTimer.start();
 							}
-						}.start();
+						}).start();
 					}
 
 					return true;

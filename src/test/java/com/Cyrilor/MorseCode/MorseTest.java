@@ -172,6 +172,13 @@ public class MorseTest
 			idle(600);
 		}
 		assertEquals("ab", text());
+
+		// A dot pressed within three units of a dash and held stays in the same letter.
+		press(470, 50);
+		idle(50);
+		press(10, 700);
+		idle(600);
+		assertEquals("abn", text());
 	}
 
 	@Test
