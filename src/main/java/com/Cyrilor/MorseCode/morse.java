@@ -249,6 +249,7 @@ public class morse extends InputMethodService
 	@Override public void onDestroy()
 	{
 		soundPool.stop(streamID);
+		soundPool.release();
 		super.onDestroy();
 	}
 
