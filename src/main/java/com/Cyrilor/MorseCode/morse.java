@@ -115,24 +115,24 @@ public class morse extends InputMethodService
 		//backspace button
 		backspaceButton.setOnTouchListener(new View.OnTouchListener()
 		{
-			long times=0;
-			public boolean onTouch(View arg0, MotionEvent arg1)
+			long lastDelete=0;
+			public boolean onTouch(View v, MotionEvent event)
 			{
 				// The first event of a press clears the pending pattern and deletes one character.
 				// Later events, except the release, delete again once 100 ms have passed since the last delete.
-				if (arg1.getEventTime()==arg1.getDownTime())
+				if (event.getEventTime()==event.getDownTime())
 				{
 					time = 0;
 					word="";
 					gapTimer.cancel();
-					times = arg1.getDownTime();
+					lastDelete = event.getDownTime();
 					InputConnection ic = getCurrentInputConnection();
 					ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN,KeyEvent.KEYCODE_DEL));
 				}
-				else if (arg1.getAction() != MotionEvent.ACTION_UP && (arg1.getEventTime()-times)>100)
+				else if (event.getAction() != MotionEvent.ACTION_UP && (event.getEventTime()-lastDelete)>100)
 				{
 					InputConnection ic = getCurrentInputConnection();
-					times=arg1.getEventTime();
+					lastDelete=event.getEventTime();
 					ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN,KeyEvent.KEYCODE_DEL));
 				}
 				return true;
