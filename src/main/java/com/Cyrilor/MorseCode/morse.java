@@ -31,7 +31,7 @@ public class morse extends InputMethodService
 	long time = 0;
 	String word = "";
 	Context context = this;
-	mycount gapTimer = new mycount();
+	GapTimer gapTimer = new GapTimer();
 	int emptydots = 0;
 	LinearLayout rootLayout = null;
 	SoundPool soundPool;
@@ -45,7 +45,7 @@ public class morse extends InputMethodService
 	Button morseButton;
 	CountDownTimer dashTimer;
 
-	mycount toneTimer = new mycount()
+	GapTimer toneTimer = new GapTimer()
 	{
 		@Override
 		public void onFinish()
@@ -387,8 +387,8 @@ public class morse extends InputMethodService
 		gapTimer.cancel();
 		// A CountDownTimer's length is fixed when it is built, so both timers are rebuilt here to
 		// pick up a new speed.
-		gapTimer = new mycount();
-		toneTimer = new mycount()
+		gapTimer = new GapTimer();
+		toneTimer = new GapTimer()
 		{
 			@Override
 			public void onFinish()
@@ -400,9 +400,9 @@ public class morse extends InputMethodService
 
 	}
 
-	class mycount extends CountDownTimer
+	class GapTimer extends CountDownTimer
 	{
-		public mycount()
+		public GapTimer()
 		{
 			// Runs speed*3 ms and ticks every speed ms, so speed 100 gives a 300 ms letter gap.
 			super(Settings.speed*3, Settings.speed);
