@@ -66,8 +66,7 @@ public class morse extends InputMethodService
 		soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
 
 		mAudioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
-		float maxVolume = 0.9f;
-		vol = maxVolume;
+		vol = 0.9f;
 		
 
 		
@@ -424,8 +423,7 @@ public class morse extends InputMethodService
 				// entry, it is dropped and the timer stops without committing a space.
 				if (time == 0) {
 					if (Settings.translate) {
-						ArrayList<String> x = findMatches(word);
-						if ((x.size() > 0) && (array.containsKey(word))) {
+						if ((findMatches(word).size() > 0) && (array.containsKey(word))) {
 							ic.commitText(array.get(word), 1);
 							word = "";
 							time = 1;
